@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GloftSPC5 extends MIDlet {
+	static Game g = null;
+	static GloftSPC5 instance = null;
+	
+	public GloftSPC5() {
+		instance = this;
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		notifyDestroyed();
+	}
+
+	protected void pauseApp() {
+		g.hideNotify();
+	}
+
+	protected void startApp() {
+		// The game is built only on the first start; a resume after pauseApp just shows the
+		// existing game again.
+		if( g == null )
+		{
+			Game.instance = g = new Game( this, Display.getDisplay( this ) );
+			Game.levelReady = true;
+			
+			try {
+				// A missing property makes equals throw, and the catch then keeps levelReady true.
+				Game.levelReady = !getAppProperty("HAS-BLOOD").equals("0");
+			}
+			catch( Exception e ) {}
+			Game.altMode = true;
+			
+			g.startThread();
+		}
+		
+		Display.getDisplay( instance ).setCurrent( g );
+	}
+}
