@@ -520,10 +520,6 @@ final class Animation {
             return;
         }
 
-        // Fill data goes too, so fill frames afterwards fall through to pixel decoding.
-        fillMarks = null;
-        fillColors = null;
-
         for (int i = 0; i < paletteCount; i++) {
             if (imageCache[i] != null) {
                 for (int j = 0; j < frameCount; j++) {
@@ -616,13 +612,13 @@ final class Animation {
 
     final int getFrameAtTime(int anim, int time) {
         int tmp = 0;
-        for (int i = 0; i < getFrameCount(3); i++) {
-            if ((tmp += getFrameDelay(3, i)) > time) {
+        for (int i = 0; i < getFrameCount(anim); i++) {
+            if ((tmp += getFrameDelay(anim, i)) > time) {
                 return i;
             }
         }
 
-        return getFrameCount(3) - 1;
+        return getFrameCount(anim) - 1;
     }
 
     /**
@@ -653,11 +649,11 @@ final class Animation {
 
     final int getAnchorX(int frame, int partIdx) {
         if (wideRecords) {
-            int idx = partStart[0] * 6;
-            return (partOffsets[idx + 1] & 0xFF) + ((partOffsets[idx + 2] & 0xFF) << 8);
+            int idx = (partStart[frame] + partIdx) * 6;
+            return (partOffsets[idx + 1] & 0xFF) + (partOffsets[idx + 2] << 8);
         }
 
-        int idx = partStart[0] << 2;
+        int idx = (partStart[frame] + partIdx) << 2;
         return partOffsets[idx + 1];
     }
 
@@ -672,10 +668,10 @@ final class Animation {
         int idx;
         int flags;
         if (wideRecords) {
-            idx = partStart[frame] * 6;
+            idx = (partStart[frame] + part) * 6;
             flags = partOffsets[idx + 5] & 0xFF;
         } else {
-            idx = partStart[frame] << 2;
+            idx = (partStart[frame] + part) << 2;
             flags = partOffsets[idx + 3] & 0xFF;
         }
 
@@ -750,7 +746,7 @@ final class Animation {
             return false;
         }
 
-        if (getRectCount(frame) >= part) {
+        if (getRectCount(frame) > part) {
             idx = (rectStart[frame] << 2) + (part << 2);
 
             byte x = frameBoxes[idx++];
