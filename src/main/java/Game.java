@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -17,6 +18,10 @@ final class Game extends GameCanvas implements Runnable
 	private static int[] entryOffsets;
 	private static int streamPos;
 
+	private static final String TEXT = "PRESS A KEY TO PLAY A {SOUND}";
+	private volatile Animation sprite;
+	private volatile Animation font;
+
 	Game( MIDlet midlet, Display display )
 	{
 	}
@@ -28,6 +33,34 @@ final class Game extends GameCanvas implements Runnable
 
 	public void run()
 	{
+		// The graphics pack: the sprite, the font and the font's code map.
+		loadLevel( "/1" );
+		Animation sprite = new Animation();
+		byte[] data = readEntry( 0 );
+		sprite.loadFrom( data, data.length );
+		Animation font = new Animation();
+		data = readEntry( 1 );
+		font.loadFrom( data, data.length );
+		data = readEntry( 2 );
+		closeStream();
+		DataInputStream codes = new DataInputStream( new ByteArrayInputStream( data ) );
+		int[] codeMap = new int[data.length / 4];
+		try
+		{
+			for( int i = 0; i < codeMap.length; i++ )
+				codeMap[i] = readInt( codes );
+		}
+		catch( IOException e )
+		{
+			throw new RuntimeException( e.getMessage() );
+		}
+		Animation.loadCodeMap( codeMap );
+		// The sprite draws from its cached images; the font stays uncached.
+		sprite.cachePalettes( 1 );
+		sprite.releaseData();
+		this.sprite = sprite;
+		this.font = font;
+
 		while( true )
 		{
 			repaint();
@@ -45,10 +78,22 @@ final class Game extends GameCanvas implements Runnable
 	{
 		g.setColor( 0 );
 		g.fillRect( 0, 0, getWidth(), getHeight() );
+		if( font == null )
+			return;
+		sprite.drawAnimatedDefault( g, 0, true, getWidth() / 2 - 16, getHeight() / 3, 0, 0, 0 );
+		font.drawTextBlock( g, TEXT, getWidth() / 2, getHeight() * 2 / 3, getWidth(), Graphics.TOP | Graphics.HCENTER );
 	}
 
+	// Pauses the game: animation frames hold until a key is pressed.
 	protected void hideNotify()
 	{
+		gameMode = 8;
+	}
+
+	protected void keyPressed( int keyCode )
+	{
+		if( gameMode == 8 )
+			gameMode = 0;
 	}
 
 	static void loadLevel( String name )
@@ -56,9 +101,9 @@ final class Game extends GameCanvas implements Runnable
 		try
 		{
 			stream = new DataInputStream( Game.class.getResourceAsStream( name ) );
-			entryOffsets = new int[readInt() + 1];
+			entryOffsets = new int[readInt( stream ) + 1];
 			for( int i = 0; i < entryOffsets.length; i++ )
-				entryOffsets[i] = readInt();
+				entryOffsets[i] = readInt( stream );
 			streamPos = 0;
 		}
 		catch( IOException e )
@@ -97,9 +142,9 @@ final class Game extends GameCanvas implements Runnable
 		entryOffsets = null;
 	}
 
-	private static int readInt() throws IOException
+	// Reads a little-endian int.
+	private static int readInt( DataInputStream in ) throws IOException
 	{
-		return stream.readUnsignedByte() | stream.readUnsignedByte() << 8 | stream.readUnsignedByte() << 16
-			| stream.readUnsignedByte() << 24;
+		return in.readUnsignedByte() | in.readUnsignedByte() << 8 | in.readUnsignedByte() << 16 | in.readUnsignedByte() << 24;
 	}
 }

@@ -30,10 +30,14 @@ public class GameStartTest
 		Thread.sleep( 200 );
 		assertEquals( 1, gameThreads() );
 
+		// pauseApp holds the animation until a key is pressed
 		GloftSPC5.instance.pauseApp();
 		GloftSPC5.instance.startApp();
 		assertSame( game, GloftSPC5.g );
 		assertEquals( 1, gameThreads() );
+		assertEquals( 8, GameCanvas.gameMode );
+		game.keyPressed( 0 );
+		assertEquals( 0, GameCanvas.gameMode );
 
 		// a fresh start with HAS-BLOOD 0 clears it
 		File jad = File.createTempFile( "game", ".jad" );
