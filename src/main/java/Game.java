@@ -21,6 +21,8 @@ final class Game extends GameCanvas implements Runnable
 	private static final String TEXT = "PRESS A KEY TO PLAY A {SOUND}";
 	private volatile Animation sprite;
 	private volatile Animation font;
+	// The last sound played by a key, 1 to 32.
+	private int nextSound;
 
 	Game( MIDlet midlet, Display display )
 	{
@@ -61,6 +63,13 @@ final class Game extends GameCanvas implements Runnable
 		this.sprite = sprite;
 		this.font = font;
 
+		// The sound pack: 0 to 16 MIDI, 17 to 32 WAV. The music (entry 0) loops on channel 0.
+		SoundManager.init( 33 );
+		SoundManager.loadAllSounds();
+		for( int i = 0; i < 33; i++ )
+			SoundManager.preloadSound( i );
+		SoundManager.enqueue( 0, 0, 1, 100, 0 );
+
 		while( true )
 		{
 			repaint();
@@ -84,16 +93,26 @@ final class Game extends GameCanvas implements Runnable
 		font.drawTextBlock( g, TEXT, getWidth() / 2, getHeight() * 2 / 3, getWidth(), Graphics.TOP | Graphics.HCENTER );
 	}
 
-	// Pauses the game: animation frames hold until a key is pressed.
+	// Pauses the game: animation frames hold and the sound stops until a key is pressed.
 	protected void hideNotify()
 	{
 		gameMode = 8;
+		SoundManager.stopAll();
 	}
 
+	// A key resumes the paused game and its music, or else plays the next sound on channel 1.
 	protected void keyPressed( int keyCode )
 	{
 		if( gameMode == 8 )
+		{
 			gameMode = 0;
+			SoundManager.enqueue( 0, 0, 1, 100, 0 );
+		}
+		else
+		{
+			nextSound = nextSound % 32 + 1;
+			SoundManager.enqueue( 1, nextSound, 1, 100, 1 );
+		}
 	}
 
 	static void loadLevel( String name )

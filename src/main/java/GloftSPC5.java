@@ -10,6 +10,7 @@ public class GloftSPC5 extends MIDlet {
 	}
 
 	protected void destroyApp(boolean unconditional) {
+		SoundManager.release();
 		notifyDestroyed();
 	}
 

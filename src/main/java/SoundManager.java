@@ -179,6 +179,9 @@ final class SoundManager implements Runnable
 			releaseChannel( channel );
 
 		players = null;
+		// No channels are left, so a stopAll after release (the host hides the canvas on destroy)
+		// has nothing to stop.
+		channelCount = 0;
 
 		ready = false;
 		for( int i = 0; i < maxSounds; i++ )
@@ -287,12 +290,11 @@ final class SoundManager implements Runnable
 		if( !ready )
 			return;
 
-		// the third argument is queued as the loop count; the queued priority is always 0 and the volume 100
 		int operation = 3;
 		int index = channel;
-		int queuedLoopCount = priority;
-		int queuedVolume = 100;
-		int queuedPriority = 0;
+		int queuedLoopCount = loopCount;
+		int queuedVolume = volume;
+		int queuedPriority = priority;
 		int head = queueHead[index];
 		int slot = queueSize[index];
 		int tail = wrapIndex( head + slot );
