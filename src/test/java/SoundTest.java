@@ -39,6 +39,13 @@ public class SoundTest
 		return ( (int[]) field( name ) )[1];
 	}
 
+	private static int waitForSound( int soundId ) throws Exception
+	{
+		for( int i = 0; i < 300 && channel1( "currentSound" ) != soundId; i++ )
+			Thread.sleep( 10 );
+		return channel1( "currentSound" );
+	}
+
 	@Test
 	public void enqueueGivesThePlayerItsLoopCountVolumeAndPriority() throws Exception
 	{
@@ -61,8 +68,7 @@ public class SoundTest
 		for( int slot = 35; slot < 70; slot += 5 )
 			if( events[slot + 1] == 7 )
 				assertEquals( 0, events[slot] );
-		Thread.sleep( 400 );
-		assertEquals( 8, channel1( "currentSound" ) );
+		assertEquals( 8, waitForSound( 8 ) );
 
 		// entries under 20 bytes are never queued
 		( (byte[][]) field( "sounds" ) )[9] = new byte[19];
@@ -89,5 +95,7 @@ public class SoundTest
 		GloftSPC5.instance.destroyApp( true );
 		assertFalse( SoundManager.isChannelReady( 0 ) );
 		assertNull( field( "players" ) );
+		// the host hides the canvas after destroy, which stops all sound again
+		game.hideNotify();
 	}
 }
