@@ -171,6 +171,13 @@ final class SoundManager implements Runnable
 		if( !Config.soundEnabled )
 			return;
 
+		// Clearing thread ends the run loop after its current pass, which is waited for before the
+		// arrays it reads are cleared.
+		Thread running = thread;
+		thread = null;
+		if( running != null )
+			try { running.join(); } catch( InterruptedException e ) { }
+
 		// Channels are released before ready is cleared, because releaseChannel does nothing once
 		// ready is false.
 		stopAll();
@@ -186,6 +193,12 @@ final class SoundManager implements Runnable
 		ready = false;
 		for( int i = 0; i < maxSounds; i++ )
 			soundData[i] = null;
+		// Stream-cached players were kept open by releaseChannel, so they are closed here.
+		if( Config.streamCache )
+			for( int i = 0; i < maxSounds; i++ )
+				if( preloadedPlayers[i] != null )
+					preloadedPlayers[i].close();
+		preloadedPlayers = null;
 
 		soundData = null;
 		soundTypes = null;
@@ -194,8 +207,6 @@ final class SoundManager implements Runnable
 		channelState = null;
 		channelVolume = null;
 		loopCounts = null;
-		// Clearing thread ends the run loop after its current pass.
-		thread = null;
 		soundIds = null;
 		queueEvents = null;
 		queueHead = null;
@@ -205,12 +216,11 @@ final class SoundManager implements Runnable
 
 	static void preloadSound( int soundId )
 	{
-		if( Config.streamCache && soundId >= 17 && preloadedPlayers[ soundId ] != null )
-			return;
-
 		if( !Config.soundEnabled )
 			return;
 		if( !ready )
+			return;
+		if( Config.streamCache && soundId >= 17 && preloadedPlayers[ soundId ] != null )
 			return;
 		if( soundId < 0 )
 			return;
@@ -274,7 +284,7 @@ final class SoundManager implements Runnable
 		System.gc();
 	}
 
-	static void enqueue( int channel, int soundId, int priority, int volume, int loopCount )
+	static synchronized void enqueue( int channel, int soundId, int priority, int volume, int loopCount )
 	{
 		if (soundId >= 0 && sounds[soundId] != null && sounds[soundId].length < 20)
 			return;
@@ -284,11 +294,10 @@ final class SoundManager implements Runnable
 		if( soundId < 0 )
 			return;
 
-		// The id is recorded even when playback is not ready.
-		soundIds[channel] = soundId;
-
 		if( !ready )
 			return;
+
+		soundIds[channel] = soundId;
 
 		int operation = 3;
 		int index = channel;
@@ -521,8 +530,11 @@ final class SoundManager implements Runnable
 							}
 						}
 						catch( Exception _ex ) { }
-						queueHead[channel] = wrapIndex( queueHead[channel] + 1 );
-						queueSize[channel]--;
+						// enqueue reads head and size together under the same lock
+						synchronized( SoundManager.class ) {
+							queueHead[channel] = wrapIndex( queueHead[channel] + 1 );
+							queueSize[channel]--;
+						}
 
 					}
 				}

@@ -95,6 +95,8 @@ public class SoundTest
 		GloftSPC5.instance.destroyApp( true );
 		assertFalse( SoundManager.isChannelReady( 0 ) );
 		assertNull( field( "players" ) );
+		// a sound asked for after release is not played
+		SoundManager.enqueue( 1, 2, 1, 100, 1 );
 		// the host hides the canvas after destroy, which stops all sound again
 		game.hideNotify();
 	}
