@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 final class Game extends GameCanvas implements Runnable
 {
 	static Game instance;
-	static boolean levelReady;
+	static boolean hasBlood;
 	static boolean altMode;
 
 	// The open resource pack: a little-endian entry count, then count + 1 offsets from the end of

@@ -24,11 +24,11 @@ public class GloftSPC5 extends MIDlet {
 		if( g == null )
 		{
 			Game.instance = g = new Game( this, Display.getDisplay( this ) );
-			Game.levelReady = true;
+			Game.hasBlood = true;
 			
 			try {
-				// A missing property makes equals throw, and the catch then keeps levelReady true.
-				Game.levelReady = !getAppProperty("HAS-BLOOD").equals("0");
+				// A missing property makes equals throw, and the catch then keeps hasBlood true.
+				Game.hasBlood = !getAppProperty("HAS-BLOOD").equals("0");
 			}
 			catch( Exception e ) {}
 			Game.altMode = true;

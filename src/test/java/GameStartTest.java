@@ -25,8 +25,8 @@ public class GameStartTest
 		Game game = GloftSPC5.g;
 		assertNotNull( game );
 		assertSame( game, Game.instance );
-		// a missing HAS-BLOOD keeps levelReady true
-		assertTrue( Game.levelReady );
+		// a missing HAS-BLOOD keeps hasBlood true
+		assertTrue( Game.hasBlood );
 		Thread.sleep( 200 );
 		assertEquals( 1, gameThreads() );
 
@@ -46,6 +46,6 @@ public class GameStartTest
 		w.close();
 		GloftSPC5.g = null;
 		Headless.main( new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "GloftSPC5" } );
-		assertFalse( Game.levelReady );
+		assertFalse( Game.hasBlood );
 	}
 }
