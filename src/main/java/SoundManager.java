@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -110,13 +109,12 @@ final class SoundManager implements Runnable
 		Game.loadLevel("/2");
 
 		// Only entries 17..32 are loaded here, and all of them are typed WAV.
-		final int l = 17;
 		for( int i = 17; i < 33; i++ )
 		{
 			int type = TYPE_MIDI;
 			byte[] data = Game.readEntry( i );
 
-			if ( i >= l )
+			if ( i >= 17 )
 				type = TYPE_WAV;
 
 			storeSound(data, type, i);
@@ -250,11 +248,11 @@ final class SoundManager implements Runnable
 		// With stream caching, ids from 17 get their player built once here and reused on every
 		// play.
 		if( Config.streamCache && index >= 17 ) {
-			String midiSoundType = "audio/midi";
+			String contentType = "audio/midi";
 			if( soundTypes[index] == TYPE_WAV )
-				midiSoundType = "audio/x-wav";
+				contentType = "audio/x-wav";
 			try {
-				preloadedPlayers[index] = Manager.createPlayer( new ByteArrayInputStream( soundData[index] ), midiSoundType );
+				preloadedPlayers[index] = Manager.createPlayer( new ByteArrayInputStream( soundData[index] ), contentType );
 				if( Config.prefetch )
 					preloadedPlayers[index].prefetch();
 			}
@@ -300,28 +298,23 @@ final class SoundManager implements Runnable
 		soundIds[channel] = soundId;
 
 		int operation = 3;
-		int index = channel;
-		int queuedLoopCount = loopCount;
-		int queuedVolume = volume;
-		int queuedPriority = priority;
-		int head = queueHead[index];
-		int slot = queueSize[index];
-		int tail = wrapIndex( head + slot );
+		int count = queueSize[channel];
+		int tail = wrapIndex( queueHead[channel] + count );
 		// Pending play events still in the queue are blanked to operation 0, which run skips, so
 		// only the newest play request takes effect.
-		for( int i = 0; i < slot; i++ )
+		for( int i = 0; i < count; i++ )
 		{
-			int ptr = queueSlot( index, wrapIndex( tail - i - 1 ) );
-			if( queueEvents[ptr] == operation && queueEvents[ptr + 2] >= queuedPriority )
+			int ptr = queueSlot( channel, wrapIndex( tail - i - 1 ) );
+			if( queueEvents[ptr] == operation && queueEvents[ptr + 2] >= priority )
 				queueEvents[ptr] = 0;
 		}
-		int ptr = queueSlot( index, tail );
+		int ptr = queueSlot( channel, tail );
 		queueEvents[ptr] = operation;
 		queueEvents[ptr + 1] = soundId;
-		queueEvents[ptr + 2] = queuedPriority;
-		queueEvents[ptr + 3] = queuedVolume;
-		queueEvents[ptr + 4] = queuedLoopCount;
-		queueSize[index]++;
+		queueEvents[ptr + 2] = priority;
+		queueEvents[ptr + 3] = volume;
+		queueEvents[ptr + 4] = loopCount;
+		queueSize[channel]++;
 	}
 
 	private static void prepareChannel(int channel) throws Exception
@@ -343,8 +336,8 @@ final class SoundManager implements Runnable
 			return;
 		// Channel states: 0 released, 1 prepared or stopped, 2 playing, 3 paused.
 		releaseChannel(channel);
-		//create the midi player
-		String midiSoundType = "audio/midi";
+		//create the player
+		String contentType = "audio/midi";
 		if( Config.streamCache && soundId >= 17 ) {
 			if( preloadedPlayers[soundId] != null ) {
 				players[channel] = preloadedPlayers[soundId];
@@ -352,8 +345,8 @@ final class SoundManager implements Runnable
 		}
 		else {
 			if (soundTypes[soundId] == TYPE_WAV )
-				midiSoundType = "audio/x-wav";
-			players[channel] = Manager.createPlayer( new ByteArrayInputStream( soundData[soundId] ), midiSoundType );
+				contentType = "audio/x-wav";
+			players[channel] = Manager.createPlayer( new ByteArrayInputStream( soundData[soundId] ), contentType );
 		}
 
 		// A streamed id with no preloaded player leaves the channel released.
@@ -398,8 +391,8 @@ final class SoundManager implements Runnable
 		if( players[channel] == null ) {
 			return false;
 		}
-		// 400 is Player.STARTED, so only a playing channel counts as ready.
-		if( players[channel].getState() != 400 ) {
+		// Only a playing channel counts as ready.
+		if( players[channel].getState() != Player.STARTED ) {
 			return false;
 		}
 		return true;
@@ -481,51 +474,44 @@ final class SoundManager implements Runnable
 									releaseChannel( channel );
 									break;
 								case 5: // Pause
-								{
-									int tempIndex = channel;
-									if (channelState[tempIndex] == 2 && players[tempIndex] != null) {
-										players[tempIndex].stop();
-										channelState[tempIndex] = 3;
+									if (channelState[channel] == 2 && players[channel] != null) {
+										players[channel].stop();
+										channelState[channel] = 3;
 									}
-								}
 									break;
 								case 6: // Resume
-								{
-									int tempIndex = channel;
-									if (channelState[tempIndex] == 3 && players[tempIndex] != null) {
-										players[tempIndex].start();
+									if (channelState[channel] == 3 && players[channel] != null) {
+										players[channel].start();
 									}
-								}
 									break;
-								case 3:
-									int temp = channel;
+								case 3: // play
 									Thread.sleep( 150L );
 									if( !enabled || !Config.soundEnabled )
 										break;
-									prepareChannel( temp );
-									if( channelState[temp] != 1 || players[temp] == null )
+									prepareChannel( channel );
+									if( channelState[channel] != 1 || players[channel] == null )
 										break;
-									int soundId = queueValue( temp, 1);
-									int priority = queueValue( temp, 2 );
-									int loopCount = queueValue( temp, 4 );
-									int tempVolume = queueValue( temp, 3 );
+									int soundId = queueValue( channel, 1);
+									int priority = queueValue( channel, 2 );
+									int loopCount = queueValue( channel, 4 );
+									int soundVolume = queueValue( channel, 3 );
 									// A loop count of 0 means loop forever.
 									if( loopCount == 0 )
-										players[temp].setLoopCount( -1 );
+										players[channel].setLoopCount( -1 );
 									else
-										players[temp].setLoopCount( loopCount );
-									((VolumeControl)((Controllable)players[temp]).getControl( "VolumeControl" )).setLevel( tempVolume * volume * 100 / 10000 );
+										players[channel].setLoopCount( loopCount );
+									((VolumeControl)players[channel].getControl( "VolumeControl" )).setLevel( soundVolume * volume * 100 / 10000 );
 									try
 									{
 										Thread.sleep( 0L );
 									}
 									catch( Exception exception2 ) { }
-									players[temp].start();
-									channelState[temp] = 2;
-									channelVolume[temp] = tempVolume;
-									loopCounts[temp] = loopCount;
-									priorities[temp] = priority;
-									currentSound[temp] = soundId;
+									players[channel].start();
+									channelState[channel] = 2;
+									channelVolume[channel] = soundVolume;
+									loopCounts[channel] = loopCount;
+									priorities[channel] = priority;
+									currentSound[channel] = soundId;
 									break;
 							}
 						}
