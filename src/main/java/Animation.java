@@ -611,9 +611,9 @@ final class Animation {
     }
 
     final int getFrameAtTime(int anim, int time) {
-        int tmp = 0;
+        int elapsed = 0;
         for (int i = 0; i < getFrameCount(anim); i++) {
-            if ((tmp += getFrameDelay(anim, i)) > time) {
+            if ((elapsed += getFrameDelay(anim, i)) > time) {
                 return i;
             }
         }
@@ -1069,24 +1069,24 @@ final class Animation {
                 // indexShift. The loop runs count + 1 times, so a count of zero still writes one
                 // pixel. With indexMask 15 and indexShift 5, byte 0x43 writes palette[3] three
                 // times.
-                int flags = d[p++] & 0xFF;
-                int px = palette[flags & indexMask];
+                int code = d[p++] & 0xFF;
+                int px = palette[code & indexMask];
 
-                for (int i2 = flags >> indexShift; i2-- >= 0; i++) {
+                for (int i2 = code >> indexShift; i2-- >= 0; i++) {
                     imgPixels[pc++] = px;
                 }
             }
         } else if (pixelFormat == 10225) {
         	// RLE compressed
             for (int i = 0, n = w * h; i < n; ) {
-                int flags = d[p++] & 255;
+                int code = d[p++] & 255;
 
                 // A byte above 127 repeats the next byte's colour (byte - 128) times; 128 consumes
                 // two bytes and writes nothing. Raw indices are limited to 0-127.
-                if (flags > 127) {
+                if (code > 127) {
                 	// Repeat the next byte's value.
                     int px = palette[d[p++] & 255];
-                    int i2 = flags - 128;
+                    int i2 = code - 128;
 
                     while (i2-- > 0) {
                         imgPixels[pc++] = px;
@@ -1094,30 +1094,30 @@ final class Animation {
                     }
                 } else {
                 	// Single raw palette index.
-                    imgPixels[pc++] = palette[flags];
+                    imgPixels[pc++] = palette[code];
                     i++;
                 }
             }
         } else if (pixelFormat == 22258) {
         	// RLE compressed
             for (int i = 0, n = w * h; i < n; ) {
-                int flags = d[p++] & 255;
+                int code = d[p++] & 255;
                 int px;
                 int i2;
 
                 // A run byte of 0 consumes its colour byte but writes nothing.
-                if (flags > 127) {
-                	// Literal block of flags - 128 raw palette indices.
-                    i2 = flags - 128;
+                if (code > 127) {
+                	// A literal block of code - 128 raw palette indices.
+                    i2 = code - 128;
 
                     while (i2-- > 0) {
                         imgPixels[pc++] = palette[d[p++] & 255];
                         i++;
                     }
                 } else {
-                	// Run of flags identical palette color values.
+                	// A run of code pixels of one palette colour.
                     px = palette[d[p++] & 255];
-                    i2 = flags;
+                    i2 = code;
 
                     while (i2-- > 0) {
                         imgPixels[pc++] = px;
@@ -1192,59 +1192,51 @@ final class Animation {
         }
 
         // The text before '~' is drawn at x 25, and the rest is wrapped to width 93 at x 167.
-        drawText(g, s.substring(0, i), 25, y, 6);
-        drawTextBlock(g, s.substring(i + 1), 167, y, 93, 3);
+        drawText(g, s.substring(0, i), 25, y, Graphics.LEFT | Graphics.VCENTER);
+        drawTextBlock(g, s.substring(i + 1), 167, y, 93, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    /**
-     * colour is used as the x position and flags as the y position.
-     */
-    private void drawTextLine(Graphics g, String s, int colour, int flags,
-                              int alignWidth, int wrap) {
-        final String textStr = s;
-
-        final Animation font = this;
-
+    private void drawTextLine(Graphics g, String s, int x, int y,
+                              int charLimit, int anchor) {
         // shift by the first part's y offset
-        flags -= partOffsets[2];
+        y -= partOffsets[2];
 
-        // Wrap bits 8/1 align right or centre on the widest line, and 32/2 align bottom or middle
-        // on the total height. A width of 60 with bit 1 moves x left by 30.
-        if ((wrap & (32 | 8 | 2 | 1)) != 0) {
+        // RIGHT and HCENTER align on the widest line, BOTTOM and VCENTER on the total height. A
+        // width of 60 with HCENTER moves x left by 30.
+        if ((anchor & (Graphics.BOTTOM | Graphics.RIGHT | Graphics.VCENTER | Graphics.HCENTER)) != 0) {
             maxLineWidth = 0;
-            totalHeight = font.getLineHeight(0);
+            totalHeight = getLineHeight(0);
 
             int lineWidth = 0;
 
             // clipStart and clipEnd are static; layoutText sets them to draw one line at a time. A
             // value of -1 means the whole string.
             final int startChar = clipStart >= 0 ? clipStart : 0;
-            final int endChar = clipEnd >= 0 ? clipEnd : textStr.length();
+            final int endChar = clipEnd >= 0 ? clipEnd : s.length();
 
             for (int i = startChar; i < endChar; i++) {
                 final int chr;
 
                 // Character 32 is a space, 124 ('|') breaks the line, and 123/125 ('{' '}') switch
                 // palettes and take no width.
-                if ((chr = textStr.charAt(i) & 65535) == 32) {
-                    lineWidth += font.charSpacing
-                                 + (fixedAdvance != -1 ? fixedAdvance : font
-                                    .getGlyphWidth(0));
+                if ((chr = s.charAt(i) & 65535) == 32) {
+                    lineWidth += charSpacing
+                                 + (fixedAdvance != -1 ? fixedAdvance : getGlyphWidth(0));
                 } else if (chr == 124) {
                     if (lineWidth > maxLineWidth) {
                         maxLineWidth = lineWidth;
                     }
 
                     lineWidth = 0;
-                    totalHeight += font.lineSpacing + font.getLineHeight(0);
+                    totalHeight += lineSpacing + getLineHeight(0);
                 } else if (chr == 123 || chr == 125) {
                     // nothing
                 } else {
                     final int index = mapCode(chr);
 
-                    lineWidth += font.charSpacing
-                                 + (fixedAdvance != -1 ? fixedAdvance : font
-                                    .getGlyphWidth(index)) + font.getRectX(index);
+                    lineWidth += charSpacing
+                                 + (fixedAdvance != -1 ? fixedAdvance : getGlyphWidth(index))
+                                 + getRectX(index);
                 }
             }
 
@@ -1252,38 +1244,38 @@ final class Animation {
                 maxLineWidth = lineWidth;
             }
 
-            if ((wrap & 8) != 0) {
-                colour -= maxLineWidth;
-            } else if ((wrap & 1) != 0) {
-                colour -= maxLineWidth >> 1;
+            if ((anchor & Graphics.RIGHT) != 0) {
+                x -= maxLineWidth;
+            } else if ((anchor & Graphics.HCENTER) != 0) {
+                x -= maxLineWidth >> 1;
             }
 
-            if ((wrap & 32) != 0) {
-                flags -= totalHeight;
-            } else if ((wrap & 2) != 0) {
-                flags -= totalHeight >> 1;
+            if ((anchor & Graphics.BOTTOM) != 0) {
+                y -= totalHeight;
+            } else if ((anchor & Graphics.VCENTER) != 0) {
+                y -= totalHeight >> 1;
             }
         }
 
-        int pX = colour;
-        int pY = flags;
+        int pX = x;
+        int pY = y;
 
         // The cap applies only when clipEnd is already set, and since clipEnd is static it
         // persists until layoutText resets it.
-        if (alignWidth > 0 && clipEnd > alignWidth) {
-            clipEnd = alignWidth;
+        if (charLimit > 0 && clipEnd > charLimit) {
+            clipEnd = charLimit;
         }
 
         final int startChar = clipStart >= 0 ? clipStart : 0;
-        final int endChar = clipEnd >= 0 ? clipEnd : textStr.length();
+        final int endChar = clipEnd >= 0 ? clipEnd : s.length();
 
         for (int i = startChar; i < endChar; i++) {
             final int chr;
 
-            if ((chr = textStr.charAt(i) & 65535) == 32) {
+            if ((chr = s.charAt(i) & 65535) == 32) {
                 pX += charSpacing + getGlyphWidth(0);
             } else if (chr == 124) {
-                pX = colour;
+                pX = x;
                 pY += lineSpacing + getLineHeight(0);
             } else if (chr == 123) {
                 // '{' and '}' change paletteIndex and altColor on this instance. layoutText
@@ -1300,7 +1292,7 @@ final class Animation {
                     // Fixed-advance text centres each glyph in its cell. With fixedAdvance 10 and
                     // glyph width 6, the glyph shifts 2 and the cursor then moves the remaining 8,
                     // for 10 in total plus charSpacing and rect x.
-                    pX += fixedAdvance - font.getGlyphWidth(index) >> 1;
+                    pX += fixedAdvance - getGlyphWidth(index) >> 1;
                 }
 
                 drawParts(g, index, pX, pY, 0, 0, 0);
@@ -1312,8 +1304,8 @@ final class Animation {
         }
     }
 
-    final void drawText(Graphics g, String s, int colour, int flags, int alignWidth) {
-        drawTextLine(g, s, colour, flags, -1, alignWidth);
+    final void drawText(Graphics g, String s, int x, int y, int anchor) {
+        drawTextLine(g, s, x, y, -1, anchor);
     }
 
     final int drawTextBlock(Graphics g, String s, int x, int y,
@@ -1416,9 +1408,9 @@ final class Animation {
         }
 
         if (mode == 0 || mode == 2) {
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 y -= total >> 1;
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= total;
             }
 
@@ -1439,16 +1431,19 @@ final class Animation {
                 if ((split = s.indexOf("~", clipStart)) > -1 && split < clipEnd) {
                     int end = clipEnd;
                     clipEnd = split;
-                    drawText(g, s, 25, y + (line - firstLine) * lineHeight, 20);
+                    drawText(g, s, 25, y + (line - firstLine) * lineHeight,
+                             Graphics.TOP | Graphics.LEFT);
                     clipStart = split + 1;
                     clipEnd = end;
-                    drawText(g, s, 213, y + (line - firstLine) * lineHeight, 24);
+                    drawText(g, s, 213, y + (line - firstLine) * lineHeight,
+                             Graphics.TOP | Graphics.RIGHT);
                 } else {
                     // The vertical anchor bits are dropped because y was already adjusted for the
                     // whole block.
                     drawTextLine(g, s, x, y + (line - firstLine) * lineHeight,
                                  charLimit > clipEnd ? -1 : charLimit,
-                                 anchor & (8 | 4 | 1) | 16);
+                                 anchor & (Graphics.RIGHT | Graphics.LEFT | Graphics.HCENTER)
+                                 | Graphics.TOP);
                 }
             }
 
@@ -1487,8 +1482,6 @@ final class Animation {
         int wordWidth = 0;
         int boxWidth = 0;
         boolean forcedNewline = false;
-
-        int[] size;
 
         for (int i = 0; i < length; i++) {
             try {
@@ -1550,25 +1543,22 @@ final class Animation {
 
         int height = (lineSpacing + getLineHeight(0)) * lineCount - lineSpacing;
 
-        (size = new int[2])[0] = boxWidth + 4;
-        size[1] = height + 4;
-
-        return size;
+        return new int[] {boxWidth + 4, height + 4};
     }
 
     final int[] measureText(String content, int maxWidth) {
         return measureWrapped(content, maxWidth);
     }
 
-    final void drawTextBlock(Graphics g, String s, int colour, int flags,
-                             int alignWidth, int wrap) {
-        drawTextBlock(g, s, colour, flags, alignWidth, -1, -1, wrap, 0);
+    final void drawTextBlock(Graphics g, String s, int x, int y,
+                             int maxWidth, int anchor) {
+        drawTextBlock(g, s, x, y, maxWidth, -1, -1, anchor, 0);
     }
 
-    final int getTextHeight(String s, int alignWidth) {
+    final int getTextHeight(String s, int maxWidth) {
         // Mode 1 only measures, so a null Graphics is accepted here. Mode 3 returns the line count
         // and mode 4 the widest line.
-        return drawTextBlock(null, s, 0, 0, alignWidth, -1, -1, 20, 1);
+        return drawTextBlock(null, s, 0, 0, maxWidth, -1, -1, Graphics.TOP | Graphics.LEFT, 1);
     }
 
     final void drawWrappedText(Graphics g, String s, int x, int y,
@@ -1578,16 +1568,16 @@ final class Animation {
                    anchor, 2);
     }
 
-    final int getLineCount(String s, int alignWidth) {
-        return drawTextBlock(null, s, 0, 0, alignWidth, -1, -1, 20, 3);
+    final int getLineCount(String s, int maxWidth) {
+        return drawTextBlock(null, s, 0, 0, maxWidth, -1, -1, Graphics.TOP | Graphics.LEFT, 3);
     }
 
-    final int getTextWidth(String s, int alignWidth) {
-        return drawTextBlock(null, s, 0, 0, alignWidth, -1, -1, 20, 4);
+    final int getTextWidth(String s, int maxWidth) {
+        return drawTextBlock(null, s, 0, 0, maxWidth, -1, -1, Graphics.TOP | Graphics.LEFT, 4);
     }
 
     final int getPageEnd(String s, int _0, int firstLine, int __) {
-        return drawTextBlock(null, s, 0, 0, 180, firstLine, 3, 20, 5);
+        return drawTextBlock(null, s, 0, 0, 180, firstLine, 3, Graphics.TOP | Graphics.LEFT, 5);
     }
 
 
@@ -1712,9 +1702,9 @@ final class Animation {
      * run first; the table is static and shared by every font.
      */
     private static int mapCode(int code) {
-        int bucket;
+        int bucket = code % codeMapSize;
 
-        if (codeMap[bucket = code % codeMapSize][0] == code) {
+        if (codeMap[bucket][0] == code) {
             return codeMap[bucket][1];
         }
 
