@@ -1072,7 +1072,7 @@ final class Animation {
                 int code = d[p++] & 0xFF;
                 int px = palette[code & indexMask];
 
-                for (int i2 = code >> indexShift; i2-- >= 0; i++) {
+                for (int run = code >> indexShift; run-- >= 0; i++) {
                     imgPixels[pc++] = px;
                 }
             }
@@ -1086,9 +1086,9 @@ final class Animation {
                 if (code > 127) {
                 	// Repeat the next byte's value.
                     int px = palette[d[p++] & 255];
-                    int i2 = code - 128;
+                    int run = code - 128;
 
-                    while (i2-- > 0) {
+                    while (run-- > 0) {
                         imgPixels[pc++] = px;
                         i++;
                     }
@@ -1103,23 +1103,23 @@ final class Animation {
             for (int i = 0, n = w * h; i < n; ) {
                 int code = d[p++] & 255;
                 int px;
-                int i2;
+                int run;
 
                 // A run byte of 0 consumes its colour byte but writes nothing.
                 if (code > 127) {
                 	// A literal block of code - 128 raw palette indices.
-                    i2 = code - 128;
+                    run = code - 128;
 
-                    while (i2-- > 0) {
+                    while (run-- > 0) {
                         imgPixels[pc++] = palette[d[p++] & 255];
                         i++;
                     }
                 } else {
                 	// A run of code pixels of one palette colour.
                     px = palette[d[p++] & 255];
-                    i2 = code;
+                    run = code;
 
-                    while (i2-- > 0) {
+                    while (run-- > 0) {
                         imgPixels[pc++] = px;
                         i++;
                     }
