@@ -385,18 +385,18 @@ final class Animation {
                 int pos = p;
 
                 for (int i = 0; i < frameCount; i++) {
-                    int len2 = (src[pos++] & 0xFF) + ((src[pos++] & 0xFF) << 8);
+                    int frameLength = (src[pos++] & 0xFF) + ((src[pos++] & 0xFF) << 8);
                     dataOffsets[i] = total;
-                    pos += len2;
-                    total += len2;
+                    pos += frameLength;
+                    total += frameLength;
                 }
 
                 pixelData = new byte[total];
 
                 for (int i = 0; i < frameCount; i++) {
-                    int len2 = (src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8);
-                    System.arraycopy(src, p, pixelData, dataOffsets[i], len2);
-                    p += len2;
+                    int frameLength = (src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8);
+                    System.arraycopy(src, p, pixelData, dataOffsets[i], frameLength);
+                    p += frameLength;
                 }
             }
 
