@@ -374,9 +374,9 @@ final class SoundManager implements Runnable
 			players[channel].stop();
 			channelState[channel] = 1;
 		}
-		catch( Throwable _ex )
+		catch( Throwable e )
 		{
-			throw rethrow( _ex );
+			throw rethrow( e );
 		}
 	}
 
@@ -505,7 +505,7 @@ final class SoundManager implements Runnable
 									{
 										Thread.sleep( 0L );
 									}
-									catch( Exception exception2 ) { }
+									catch( Exception e ) { }
 									players[channel].start();
 									channelState[channel] = 2;
 									channelVolume[channel] = soundVolume;
@@ -515,7 +515,7 @@ final class SoundManager implements Runnable
 									break;
 							}
 						}
-						catch( Exception _ex ) { }
+						catch( Exception e ) { }
 						// enqueue reads head and size together under the same lock
 						synchronized( SoundManager.class ) {
 							queueHead[channel] = wrapIndex( queueHead[channel] + 1 );
@@ -530,7 +530,7 @@ final class SoundManager implements Runnable
 				// Sleeps one frame between passes, so frameRate must not be zero.
 				Thread.sleep( 1000 / Config.frameRate );
 			}
-			catch( Exception exception )
+			catch( Exception e )
 			{
 			}
 		}
