@@ -158,13 +158,11 @@ final class Animation {
 
             if ((flags & 0x8000) != 0) {
                 // Rect list with a rect start index per frame
-                short count;
-                int n2 = (src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8);
-                count = (short) n2;
+                short count = (short) ((src[p++] & 0xFF) + ((src[p++] & 0xFF) << 8));
                 // Each rect is 4 bytes: x, y, width, height.
-                n2 = count << 2;
-                frameBoxes = new byte[n2];
-                for (int i = 0; i < n2; i++) {
+                int rectBytes = count << 2;
+                frameBoxes = new byte[rectBytes];
+                for (int i = 0; i < rectBytes; i++) {
                     frameBoxes[i] = src[p++];
                 }
 
