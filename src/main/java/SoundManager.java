@@ -85,11 +85,7 @@ final class SoundManager implements Runnable
 				if ( i < 17 )
 					sounds[i] = Game.readEntry( i );
 				else {
-					int type = TYPE_MIDI;
-					byte[] data = Game.readEntry( i );
-					if ( i >= 17 )
-						type = TYPE_WAV;
-					storeSound( data, type, i);
+					storeSound( Game.readEntry( i ), TYPE_WAV, i );
 				}
 			}
 		}
@@ -111,13 +107,7 @@ final class SoundManager implements Runnable
 		// Only entries 17..32 are loaded here, and all of them are typed WAV.
 		for( int i = 17; i < 33; i++ )
 		{
-			int type = TYPE_MIDI;
-			byte[] data = Game.readEntry( i );
-
-			if ( i >= 17 )
-				type = TYPE_WAV;
-
-			storeSound(data, type, i);
+			storeSound( Game.readEntry( i ), TYPE_WAV, i );
 		}
 		Game.closeStream();
 	}
