@@ -359,11 +359,11 @@ final class Animation {
 
             if (pixelFormat == 25840) {
                 // RLE: bits per palette index
-                int temp = entryCount - 1;
+                int highestIndex = entryCount - 1;
                 indexMask = 1;
                 indexShift = 1;
 
-                for (; temp != 0; temp >>= 1) {
+                for (; highestIndex != 0; highestIndex >>= 1) {
                     indexMask <<= 1;
                     indexShift++;
                 }
