@@ -63,7 +63,6 @@ final class SoundManager implements Runnable
 
 	static
 	{
-		int[] channelPriorities = { 38000, 2000, 2000, 63000, 35000, 31000, 33000 };
 		enabled = true;
 	}
 
