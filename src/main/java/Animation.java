@@ -1217,7 +1217,7 @@ final class Animation {
 
                 // Character 32 is a space, 124 ('|') breaks the line, and 123/125 ('{' '}') switch
                 // palettes and take no width.
-                if ((chr = s.charAt(i) & 65535) == 32) {
+                if ((chr = s.charAt(i)) == 32) {
                     lineWidth += charSpacing
                                  + (fixedAdvance != -1 ? fixedAdvance : getGlyphWidth(0));
                 } else if (chr == 124) {
@@ -1270,7 +1270,7 @@ final class Animation {
         for (int i = startChar; i < endChar; i++) {
             final int chr;
 
-            if ((chr = s.charAt(i) & 65535) == 32) {
+            if ((chr = s.charAt(i)) == 32) {
                 pX += charSpacing + getGlyphWidth(0);
             } else if (chr == 124) {
                 pX = x;
@@ -1331,7 +1331,7 @@ final class Animation {
 
         for (int i = 0; i < paragraphLength; i++) {
             try {
-                if ((chr = s.charAt(i) & 65535) == 32) {
+                if ((chr = s.charAt(i)) == 32) {
                     forcedSplit = false;
                     // wordWidth remembers the width at the last space. On overflow the current
                     // word moves to the next line: at maxWidth 100, a width of 70 at the space and
@@ -1483,7 +1483,7 @@ final class Animation {
 
         for (int i = 0; i < length; i++) {
             try {
-                if ((chr = content.charAt(i) & 65535) == 32) {
+                if ((chr = content.charAt(i)) == 32) {
                     forcedNewline = false;
                     wordWidth = pixelCursor;
                     wordBoundaries[lineCount] = i;
